@@ -13,7 +13,7 @@ public final class PreferenceCategory$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns the count of bytes read, or -1 once the input is exhausted.
      */
-    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) throws java.io.IOException {
         return inputReader.read(buffer, offset, length);
     }
 

@@ -83,6 +83,7 @@ object FloatWindowHelper {
         try {
             if (floatView == null) {
                 floatView = View.inflate(context, R.layout.float_view, null) as FloatViewHolder
+                floatView?.onMoveHolderClickListener = floatClick
             }
             val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
                 ?: return
