@@ -4,7 +4,7 @@ package com.faceunity.nama.data
 import com.faceunity.core.faceunity.FURenderKit
 import com.faceunity.core.faceunity.FaceBeauty
 
-class FaceUnityDataFactory(val index: Int) {
+class FaceUnityDataFactory(index: Int) {
   fun bindCurrentRenderer() {
     FURenderKit.getInstance().faceBeauty = FaceBeauty()
   }

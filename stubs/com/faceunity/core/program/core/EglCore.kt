@@ -4,6 +4,6 @@ package com.faceunity.core.program.core
 
 class EglCore
 
-class OffscreenSurface(val eglCore: EglCore, val width: Int, val height: Int) {
+class OffscreenSurface(eglCore: EglCore, width: Int, height: Int) {
   fun makeCurrent() {}
 }
