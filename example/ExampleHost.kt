@@ -71,11 +71,12 @@ class Host(private val app: Application) {
     plugins.forEach { it.onAttachedToEngine(binding) }
   }
 
-  /** A Dart call: returns the value given to success, or NotImplemented. */
+  /** A Dart call: returns the value given to success, an error's text, or NotImplemented. */
   fun call(channel: String, method: String, arguments: Any? = null): Any? {
     var reply: Any? = null
     binding.binaryMessenger.send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
       override fun success(result: Any?) { reply = result }
+      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error $errorCode: $errorMessage" }
       override fun notImplemented() { reply = NotImplemented }
     })
     return reply

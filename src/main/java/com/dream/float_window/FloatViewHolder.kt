@@ -18,7 +18,10 @@ class FloatViewHolder(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         fun onClick(context: Context)
     }
 
-    var isRightSide = false
+    /** Whether the window stands nearer the right edge than the left. */
+    val isRightSide: Boolean
+        get() = ((layoutParams as? WindowManager.LayoutParams)?.x ?: 0) + measuredWidth / 2 >
+            resources.displayMetrics.widthPixels / 2
 
     var onMoveHolderClickListener: OnMoveHolderClickListener? = null
 
@@ -53,7 +56,7 @@ class FloatViewHolder(context: Context, attrs: AttributeSet?) : FrameLayout(cont
             MotionEvent.ACTION_UP -> {
                 if (!moved) {
                     onMoveHolderClickListener?.onClick(context)
-                } else if (params.x + measuredWidth / 2 > resources.displayMetrics.widthPixels / 2) {
+                } else if (isRightSide) {
                     goRightSide(context)
                 } else {
                     goLeftSide(context)
@@ -77,7 +80,6 @@ class FloatViewHolder(context: Context, attrs: AttributeSet?) : FrameLayout(cont
     private fun goSide(context: Context, right: Boolean) {
         val params = layoutParams as? WindowManager.LayoutParams ?: return
         params.x = if (right) resources.displayMetrics.widthPixels - measuredWidth else 0
-        isRightSide = right
         windowManager(context).updateViewLayout(this, params)
         FloatWindowHelper.getPosSp(context).edit()
             .putInt(FloatWindowHelper.FLOAT_VIEW_X, params.x)

@@ -99,11 +99,11 @@ object FloatWindowHelper {
                     if (view.isRightSide) {
                         val viewWidth = view.measuredWidth
                         if (x < screenWidth - viewWidth) {
-                            view.goLeftSide(view.context)
+                            view.goRightSide(view.context)
                         }
                     } else {
                         if (x > 0) {
-                            view.goRightSide(view.context)
+                            view.goLeftSide(view.context)
                         }
                     }
                 }

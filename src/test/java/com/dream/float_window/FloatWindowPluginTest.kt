@@ -8,7 +8,6 @@ import example.Host
 import example.NotImplemented
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -65,7 +64,7 @@ class FloatWindowPluginTest {
     }
 
     @Test
-    fun showOnceSettleDismissAndShowAgainAtSavedPosition() {
+    fun showOnceSettleOnItsSideDismissAndShowAgainAtSavedPosition() {
         ShadowSettings.setCanDrawOverlays(true)
         call("showFloatWindow")
         val view = host.floatView()!!
@@ -73,26 +72,29 @@ class FloatWindowPluginTest {
         assertEquals(view, host.floatView())
         assertEquals(320 / 3, params().x)
         idle(600)
-        assertEquals(320 - 56, params().x)
-        assertTrue(view.isRightSide)
-        assertEquals(320 - 56, saved(FloatWindowHelper.FLOAT_VIEW_X))
+        assertEquals(0, params().x)
+        assertEquals(0, saved(FloatWindowHelper.FLOAT_VIEW_X))
 
         assertNull(call("dismissFloatWindow"))
         assertNull(host.floatView())
+        FloatWindowHelper.getPosSp(app).edit().putInt(FloatWindowHelper.FLOAT_VIEW_X, 200).commit()
         call("showFloatWindow")
         assertNotSame(view, host.floatView())
+        assertEquals(200, params().x)
+        idle(600)
         assertEquals(320 - 56, params().x)
+        assertTrue(host.floatView()!!.isRightSide)
     }
 
     @Test
     fun dragMovesTheWindowAndReleaseSavesTheNearerSide() {
         showSettled()
         val y = params().y
-        host.touch(-150f, 80f)
-        assertEquals(0, params().x)
+        host.touch(150f, 80f)
+        assertEquals(320 - 56, params().x)
         assertEquals(y + 80, params().y)
-        assertFalse(host.floatView()!!.isRightSide)
-        assertEquals(0, saved(FloatWindowHelper.FLOAT_VIEW_X))
+        assertTrue(host.floatView()!!.isRightSide)
+        assertEquals(320 - 56, saved(FloatWindowHelper.FLOAT_VIEW_X))
         assertEquals(y + 80, saved(FloatWindowHelper.FLOAT_VIEW_Y))
     }
 

@@ -56,11 +56,13 @@ class BeautyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 		  }
 
 		}
-		// A failed registration is only logged; Dart still gets success.
+		// A failed registration is logged and reported to Dart as an error.
 		try {
 		  videoObserver!!.registerVideoFrameObserver()
 		} catch (e: Exception) {
 		  e.printStackTrace()
+		  result.error("registerVideoFrameObserver", e.message, null)
+		  return
 		}
 		result.success(null)
 	  }
@@ -129,6 +131,13 @@ class BeautyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    channelRawData.setMethodCallHandler(null)
+    try {
+      videoObserver?.unregisterVideoFrameObserver()
+    } catch (e: Exception) {
+      e.printStackTrace()
+    }
+    videoObserver = null
 
     // Rendering is turned off before the renderer and then the shared FURenderer are released.
     preprocessor?.setRenderEnable(false);

@@ -6,7 +6,9 @@ import android.util.Log
 import com.faceunity.core.program.core.EglCore
 import com.faceunity.core.program.core.OffscreenSurface
 import io.agora.rtc.rawdata.base.VideoFrame
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
+import java.util.concurrent.atomic.AtomicReference
 
 class SimpleGLThread {
 
@@ -42,13 +44,16 @@ class SimpleGLThread {
 
   private fun clearTasks() {
 	mHandler?.removeCallbacksAndMessages(null)
+	// The removed task's caller still waits: its frame goes on unprocessed.
+	waiting.getAndSet(null)?.resume(true) {}
 	hasTask = false
 	unitFailureCount = 0
   }
 
-  private var failureCount = 0
-  private var unitFailureCount = 0
-  private var hasTask = false
+  @Volatile private var failureCount = 0
+  @Volatile private var unitFailureCount = 0
+  @Volatile private var hasTask = false
+  private val waiting = AtomicReference<CancellableContinuation<Boolean>?>()
 
   suspend fun beauty(videoFrame: VideoFrame, preprocessor: PreprocessorFaceUnity?) = suspendCancellableCoroutine<Boolean> {
 	// After 75 skipped frames with no completed task, every frame is passed through without
@@ -66,13 +71,14 @@ class SimpleGLThread {
 	  }
 	} else {
 	  hasTask = true
+	  waiting.set(it)
 	  mHandler?.post {
 		// 美颜任务
 		buildTask(videoFrame, preprocessor).run()
 		hasTask = false
 		failureCount = 0
 		unitFailureCount = 0
-		it.resume(true) {}
+		if (waiting.compareAndSet(it, null)) it.resume(true) {}
 	  }
 	}
   }

@@ -13,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +86,7 @@ class BeautyPluginTest {
 	  pending += CoroutineScope(Dispatchers.Unconfined).launch { gl.beauty(frame(), preprocessor) }
 	  assertEquals(listOf(false, false, false, false, true), List(5) { beautyFrame() })
 	}
+	assertTrue(pending.all { it.isCompleted })
 	busy.countDown()
 	val passed = frame()
 	assertEquals(true, beautyFrame(passed))
@@ -94,7 +96,6 @@ class BeautyPluginTest {
 	val processed = frame()
 	assertEquals(true, beautyFrame(processed))
 	assertEquals(100 + 155 / 2, luma(processed))
-	pending.forEach { it.cancel() }
   }
 
   @Test
