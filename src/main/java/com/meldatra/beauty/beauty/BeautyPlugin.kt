@@ -39,8 +39,8 @@ class BeautyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     when (call.method) {
       "registerVideoFrameObserver" -> {
 		// The number from Dart is turned into a Long and passed to the observer constructor.
-		val videoFrameObserver = (call.arguments as Number).toLong()
-		videoObserver = object : IVideoFrameObserver(videoFrameObserver) {
+		val engineHandle = (call.arguments as Number).toLong()
+		videoObserver = object : IVideoFrameObserver(engineHandle) {
 		  override fun onCaptureVideoFrame(sourceType: Int, videoFrame: VideoFrame): Boolean {
 			// Blocks the capture callback until the GL thread has processed the frame or the frame
 			// is skipped. The boolean comes from SimpleGLThread.beauty.
@@ -85,39 +85,39 @@ class BeautyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
 		for (map in call.arguments as ArrayList<Map<String, Any>>) {
 		  // Only a Double counts; a missing value, or an integer sent from Dart, becomes 0.
-		  val value = map["pro"] as? Double ?: 0f
+		  val value = map["pro"] as? Double ?: 0.0
 		  val filter = map["filter"] as? String ?: "ziran1"
 		  // A missing or non-Int "type" throws. Unknown types are ignored.
 		  when (map["type"] as Int) {
 			// Blur is scaled by 6, e.g. pro 0.5 gives 3.0.
-			0 -> faceBeauty?.blurIntensity = 6 * value.toDouble()
-			1 -> faceBeauty?.colorIntensity = value.toDouble()
-			2 -> faceBeauty?.redIntensity = value.toDouble()
+			0 -> faceBeauty?.blurIntensity = 6 * value
+			1 -> faceBeauty?.colorIntensity = value
+			2 -> faceBeauty?.redIntensity = value
 			3 ->{
-			  faceBeauty?.eyeBrightIntensity = value.toDouble()
+			  faceBeauty?.eyeBrightIntensity = value
 			}
 			4 -> {
-			  faceBeauty?.toothIntensity = value.toDouble()
+			  faceBeauty?.toothIntensity = value
 			}
 			5 -> {
-			  faceBeauty?.removeLawPatternIntensity = value.toDouble()
+			  faceBeauty?.removeLawPatternIntensity = value
 			}
 			6 -> {
-			  faceBeauty?.eyeEnlargingIntensity = value.toDouble()
+			  faceBeauty?.eyeEnlargingIntensity = value
 			}
 			7 -> {
 			  // Cheek thinning is doubled; chin, forehead and mouth are halved, e.g. 0.8 gives
 			  // 0.4.
-			  faceBeauty?.cheekThinningIntensity = value.toDouble() * 2
+			  faceBeauty?.cheekThinningIntensity = value * 2
 			}
 			8 -> {
-			  faceBeauty?.chinIntensity = value.toDouble() * 0.5
+			  faceBeauty?.chinIntensity = value * 0.5
 			}
 			9 -> {
-			  faceBeauty?.forHeadIntensity = value.toDouble() * 0.5
+			  faceBeauty?.forHeadIntensity = value * 0.5
 			}
-			10 -> faceBeauty?.noseIntensity = value.toDouble()
-			11 -> faceBeauty?.mouthIntensity = value.toDouble() * 0.5
+			10 -> faceBeauty?.noseIntensity = value
+			11 -> faceBeauty?.mouthIntensity = value * 0.5
 			12 ->{
 			  faceBeauty?.filterName = filter
 			}
@@ -140,7 +140,7 @@ class BeautyPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     videoObserver = null
 
     // Rendering is turned off before the renderer and then the shared FURenderer are released.
-    preprocessor?.setRenderEnable(false);
+    preprocessor?.setRenderEnable(false)
     preprocessor?.releaseFURender()
     preprocessor = null
     FURenderer.getInstance().release()
