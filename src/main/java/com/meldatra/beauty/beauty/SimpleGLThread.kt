@@ -19,9 +19,9 @@ class SimpleGLThread {
 
   init {
 	// 初始化EGL环境,创建GL线程
-	val mThread = HandlerThread("beauty")
-	mThread.start()
-	mHandler = Handler(mThread.looper)
+	val thread = HandlerThread("beauty")
+	thread.start()
+	mHandler = Handler(thread.looper)
 	// Runs as the first job on the thread, so the EGL context is current before any beauty task.
 	// The 1x1 surface is there only to make the context current.
 	mHandler.post {
@@ -33,7 +33,7 @@ class SimpleGLThread {
   }
 
   fun postJob(runnable: Runnable) {
-	mHandler?.post(runnable)
+	mHandler.post(runnable)
   }
 
   fun reset() {
@@ -43,7 +43,7 @@ class SimpleGLThread {
   }
 
   private fun clearTasks() {
-	mHandler?.removeCallbacksAndMessages(null)
+	mHandler.removeCallbacksAndMessages(null)
 	// The removed task's caller still waits: its frame goes on unprocessed.
 	waiting.getAndSet(null)?.resume(true) {}
 	hasTask = false
@@ -72,7 +72,7 @@ class SimpleGLThread {
 	} else {
 	  hasTask = true
 	  waiting.set(it)
-	  mHandler?.post {
+	  mHandler.post {
 		// 美颜任务
 		buildTask(videoFrame, preprocessor).run()
 		hasTask = false
